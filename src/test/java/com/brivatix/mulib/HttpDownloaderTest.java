@@ -37,6 +37,7 @@ public class HttpDownloaderTest {
     private HttpServer server;
     private volatile String lastMethod;
     private String base;
+    private RequestQueue queue;
     private HttpDownloader downloader;
 
     @Before
@@ -63,12 +64,13 @@ public class HttpDownloaderTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
+        queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
         downloader = HttpDownloader_Factory.create(() -> queue).get();
     }
 
     @After
     public void tearDown() {
+        queue.stop();
         server.stop(0);
     }
 
@@ -157,7 +159,6 @@ public class HttpDownloaderTest {
 
     @Test
     public void factoryBuildsANewDownloaderOverTheProvidedQueueOnEachGet() {
-        RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
         int[] asked = new int[1];
         var factory = HttpDownloader_Factory.create(() -> {
             asked[0]++;
