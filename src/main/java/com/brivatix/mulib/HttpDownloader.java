@@ -162,7 +162,7 @@ public class HttpDownloader {
      * is not valid JSON, the request fails, or the wait is interrupted.
      */
     public String putJson(String url,String json,final Map<String,String> headers){
-        final String[] repose = new String[1];
+        final String[] responseHolder = new String[1];
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         try {
             // The response must itself parse as a JSON object; otherwise Volley reports an error
@@ -172,7 +172,7 @@ public class HttpDownloader {
                 @Override
                 public void onResponse(JSONObject response) {
                     
-                    repose[0] = response.toString();
+                    responseHolder[0] = response.toString();
                     countDownLatch.countDown();
                 }
             }, new Response.ErrorListener() {
@@ -209,14 +209,14 @@ public class HttpDownloader {
             e.printStackTrace();
         }
         // Still null if the error listener ran or the wait was interrupted.
-        return repose[0];
+        return responseHolder[0];
     }
 
     /**
      * Same contract as putJson, using POST.
      */
     public String postJson(String url,String json,final Map<String,String> headers){
-        final String[] repose = new String[1];
+        final String[] responseHolder = new String[1];
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         try {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url,
@@ -224,7 +224,7 @@ public class HttpDownloader {
                 @Override
                 public void onResponse(JSONObject response) {
                     
-                    repose[0] = response.toString();
+                    responseHolder[0] = response.toString();
                     countDownLatch.countDown();
                 }
             }, new Response.ErrorListener() {
@@ -260,7 +260,7 @@ public class HttpDownloader {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return repose[0];
+        return responseHolder[0];
     }
 
     /**
