@@ -95,12 +95,12 @@ public class HttpDownloader {
      * Success returns the response body; any Volley error returns "" instead, so an empty body and
      * a failure look the same to callers.
      */
-    private String httpMethod(int inputMethod, String url, final Map<String, String> params, final Map<String, String> headers){
+    private String httpMethod(int method, String url, final Map<String, String> params, final Map<String, String> headers){
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         // Holds either the body String or the VolleyError; the instanceof check below tells them
         // apart.
         final Object[] responseHolder = new Object[1];
-        final StringRequest stringRequest = new StringRequest(inputMethod, url,
+        final StringRequest stringRequest = new StringRequest(method, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
